@@ -1,0 +1,4 @@
+package up.hop.qua.uplv;
+
+public class MainActivity {
+}

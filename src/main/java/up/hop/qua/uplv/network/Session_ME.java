@@ -40,6 +40,7 @@ public class Session_ME implements ISession {
     public Session_ME(player player) {
         this.player1 = player;
         playerMessageHandler = new MessageHandler(player1);
+        setHandler(playerMessageHandler);
     }
 
     private void cleanNetwork() {

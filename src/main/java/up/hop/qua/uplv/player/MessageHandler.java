@@ -1,14 +1,27 @@
 package up.hop.qua.uplv.player;
 
+import up.hop.qua.uplv.network.IMessageHandler;
 import up.hop.qua.uplv.network.Message;
 
-public class MessageHandler {
+public class MessageHandler implements IMessageHandler {
 
 	public MessageHandler(player player) {
 		this.owner = player;
 	}
 
 	private player owner;
+
+	public void onConnectOK() {
+		owner.showLog(owner.name + ": đã kết nối");
+	}
+
+	public void onConnectionFail() {
+		owner.showLog(owner.name + ": kết nối thất bại");
+	}
+
+	public void onDisconnected() {
+		owner.showLog(owner.name + ": mất kết nối");
+	}
 
 	public synchronized void onMessage(Message mss) {
 		if (mss == null) {

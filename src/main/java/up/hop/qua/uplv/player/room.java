@@ -79,7 +79,7 @@ public class room {
                             break;
                         }
                     } catch (InterruptedException ex) {
-                        ex.printStackTrace();
+                        break;
                     }
                 }
             }
@@ -109,6 +109,7 @@ public class room {
 
     public void start() throws Exception {
         luongDieuKhien.start();
+        luongKhoiDongLai.start();
         setNowStep(1);
         listPlayer[0].loginDefault();
         listPlayer[1].loginDefault();
@@ -128,6 +129,9 @@ public class room {
     }
 
     public void checkResultLogin(player player, boolean result) throws IOException {
+        if (!result) {
+            showLog(player.name + ": đăng nhập thất bại!");
+        }
     }
 
     public void checkFightInfo(player player, Message message) throws InterruptedException, IOException {
@@ -462,6 +466,7 @@ public class room {
                     r.isNhayKey = true;
                     r.connect();
                     r.loginDefault();
+                    listPlayer[1] = r;
                     showLog("Nick nhảy key bị lỗi!");
                 } else {
                     player.loginDefault();
@@ -539,6 +544,11 @@ public class room {
     }
 
     public void killRoom() {
+        for (Thread t : new Thread[]{luongDieuKhien, luongKhoiDongLai}) {
+            if (t != Thread.currentThread()) {
+                t.interrupt();
+            }
+        }
         for (int i = 0; i < 8; i++) {
             if (listPlayer[i] != null) {
                 listPlayer[i].detroy();

@@ -39,7 +39,7 @@ public class GameServer implements AutoCloseable {
     final Map<String, Room> rooms = new HashMap<>();
     final ServerSocket serverSocket;
     final Timer timer = new Timer(true);
-    final Random random = new Random();
+    public final Random random = new Random();
 
     static class Account {
         String name, pass;

@@ -126,9 +126,11 @@ public class player {
 	}
 
 	public void showLog(String text) {
-		room.log = text + "\n" + room.log;
-		if (room.log.length() > 3000) {
-			room.log = room.log.substring(0, 2999);
+		synchronized (room.class) {
+			room.log = text + "\n" + room.log;
+			if (room.log.length() > 3000) {
+				room.log = room.log.substring(0, 2999);
+			}
 		}
 	}
 

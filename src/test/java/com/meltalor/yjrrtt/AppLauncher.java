@@ -51,9 +51,13 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             String now = log.getText().toString();
             if (!now.equals(shown)) {
-                // the log grows at its top: print what stands above the last text shown, oldest first
-                int k = shown.isEmpty() ? -1 : now.indexOf(shown.substring(0, Math.min(shown.length(), 200)));
-                String[] lines = now.substring(0, k < 0 ? now.length() : k).split("\n");
+                // the log grows at its top and is cut at its bottom: print the lines above the last text shown, oldest first
+                int k = shown.isEmpty() ? now.length() : 1;
+                while (k < now.length() && !(now.charAt(k - 1) == '\n'
+                        && now.regionMatches(k, shown, 0, Math.min(shown.length(), now.length() - k)))) {
+                    k++;
+                }
+                String[] lines = now.substring(0, k).split("\n");
                 for (int i = lines.length - 1; i >= 0; i--) {
                     if (!lines[i].isEmpty()) {
                         System.out.println("[log] " + lines[i]);

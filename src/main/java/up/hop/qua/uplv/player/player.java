@@ -126,12 +126,7 @@ public class player {
 	}
 
 	public void showLog(String text) {
-		synchronized (room.class) {
-			room.log = text + "\n" + room.log;
-			if (room.log.length() > 3000) {
-				room.log = room.log.substring(0, 2999);
-			}
-		}
+		room.showLog(text);
 	}
 
 	public void byItem(byte idItem, byte num) throws IOException {

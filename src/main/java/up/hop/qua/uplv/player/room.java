@@ -187,12 +187,10 @@ public class room {
 
     }
 
-    public void showLog(String s) {
-        synchronized (room.class) {
-            log = s + "\n" + log;
-            if (log.length() > 3000) {
-                log = log.substring(0, 2999);
-            }
+    public static synchronized void showLog(String s) {
+        log = s + "\n" + log;
+        if (log.length() > 3000) {
+            log = log.substring(0, 2999);
         }
     }
 

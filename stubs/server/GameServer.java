@@ -314,8 +314,9 @@ public class GameServer implements AutoCloseable {
     }
 
     void join(Client c, int no, int area, String pass) {
-        Room r = rooms.get(no + ":" + area);
-        if (playing.contains(no + ":" + area) || (r != null && r.match != null)) {
+        String key = no + ":" + area;
+        Room r = rooms.get(key);
+        if (playing.contains(key) || (r != null && r.match != null)) {
             text(c, "Không thể vào do còn đang chơi.");
             return;
         }
@@ -325,7 +326,7 @@ public class GameServer implements AutoCloseable {
                 r = new Room();
                 r.no = no;
                 r.area = area;
-                rooms.put(no + ":" + area, r);
+                rooms.put(key, r);
             }
             int seat = 0;
             while (seat < 8 && r.seats[seat] != null) {

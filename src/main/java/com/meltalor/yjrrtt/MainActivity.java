@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
 
         jFrameMain = this;
         listThread = new Thread[dataSpinner.length];
-        listRoom = new room[dataSpinner.length];
+        if (listRoom == null) listRoom = new room[dataSpinner.length];
         viewLog();
         buttonStart.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void anhXa() {
         listThread = new Thread[dataSpinner.length];
-        listRoom = new room[dataSpinner.length];
+        if (listRoom == null) listRoom = new room[dataSpinner.length];
         log = findViewById(R.id.textViewLog);
         ten1 = findViewById(R.id.ten1);
         mk1 = findViewById(R.id.mk1);
@@ -94,7 +94,12 @@ public class MainActivity extends AppCompatActivity {
             player[] players = new player[8];
             players[0] = new player(ten1.getText().toString(), mk1.getText().toString(), 0);
             players[1] = new player(ten2.getText().toString(), mk2.getText().toString(), 1);
-            listRoom[0] = new room("", pass.getText().toString(), Byte.parseByte(phong.getText().toString()), Byte.parseByte(kv.getText().toString()), players);
+            try {
+                listRoom[0] = new room("", pass.getText().toString(), Byte.parseByte(phong.getText().toString()), Byte.parseByte(kv.getText().toString()), players);
+            } catch (NumberFormatException e) {
+                showToast("Phòng hoặc khu vực không hợp lệ!");
+                return;
+            }
 
             listThread[0] = new Thread() {
                 public void run() {
@@ -134,16 +139,20 @@ public class MainActivity extends AppCompatActivity {
         }, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        hd.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void showToast(String s){
         Toast.makeText(this,s,Toast.LENGTH_SHORT).show();
     }
 
     public void saveFile(String uri, String contain) {
-        try {
-            File newTextFile = new File(uri);
-            FileWriter fw = new FileWriter(newTextFile);
+        File newTextFile = new File(uri);
+        try (FileWriter fw = new FileWriter(newTextFile)) {
             fw.write(contain);
-            fw.close();
         } catch (Exception iox) {
             iox.printStackTrace();
             showToast("Lỗi lưu file!");
@@ -151,15 +160,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String openFile(String uri) {
-        try {
-            FileReader reader = new FileReader(uri);
+        try (FileReader reader = new FileReader(uri)) {
             String kqString = "";
             int character;
             while ((character = reader.read()) != -1) {
                 kqString = kqString + (char) character;
                 System.out.print((char) character);
             }
-            reader.close();
             return kqString;
         } catch (Exception e) {
             showToast("Lỗi mở file!");

@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
@@ -33,13 +34,15 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     TextView log;
     GameServer server;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         log = activity.findViewById(R.id.textViewLog);
     }
 
@@ -91,6 +94,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startWithNoRoomNumberToasts() {
+        activity.buttonStart.performClick();
+        assertEquals("Phòng hoặc khu vực không hợp lệ!", ShadowToast.getTextOfLatestToast());
+        assertNull(MainActivity.listRoom[0]);
+    }
+
+    @Test
     public void logViewWithNoRoom() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Không tìm thấy lịch sử!", log.getText().toString());
@@ -120,6 +130,9 @@ public class MainActivityTest {
         activity.buttonStart.performClick();
         waitFor("the second start refused", 3, () -> shows("Đã bắt đầu rồi!"));
         room r = MainActivity.listRoom[0];
+        // the screen turns while the room runs: END still reaches it
+        activity = controller.recreate().get();
+        log = activity.findViewById(R.id.textViewLog);
         activity.buttonEND.performClick();
         assertNull(MainActivity.listRoom[0]);
         assertNull(r.listPlayer);

@@ -5,6 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import up.hop.qua.uplv.player.MessageHandler;
 import up.hop.qua.uplv.player.player;
@@ -306,10 +308,10 @@ public class Session_ME implements ISession {
     }
 
     private class Sender implements Runnable {
-        private final ArrayList<Message> sendingMessage;
+        private final List<Message> sendingMessage;
 
         private Sender() {
-            this.sendingMessage = new ArrayList<>();
+            this.sendingMessage = Collections.synchronizedList(new ArrayList<>());
         }
 
         public void AddMessage(Message paramMessage) {

@@ -123,6 +123,7 @@ public class room {
                     setNowStep(4);
                     listPlayer[0].joinRoom(1);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }.start();
@@ -181,6 +182,7 @@ public class room {
                     Thread.sleep(5000);
                     listPlayer[0].joinRoom(2);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }.start();
@@ -227,6 +229,7 @@ public class room {
                     Thread.sleep(7000);
                     listPlayer[0].startGame(0);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }.start();
@@ -499,6 +502,7 @@ public class room {
                                 started = true;
                                 listPlayer[0].startGame(3);
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }.start();

@@ -136,6 +136,7 @@ public class MainActivityTest {
         activity.buttonEND.performClick();
         assertNull(MainActivity.listRoom[0]);
         assertNull(r.listPlayer);
+        waitFor("the watchdog's end", 3, () -> !r.luongDieuKhien.isAlive());
         waitFor("the empty log", 3, () -> shows("Không tìm thấy lịch sử!"));
     }
 

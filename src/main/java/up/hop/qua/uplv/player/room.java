@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import up.hop.qua.uplv.model.defaults;
+import up.hop.qua.uplv.model.stepCode;
 import up.hop.qua.uplv.network.Message;
 
 public class room {
@@ -42,7 +43,7 @@ public class room {
     private Thread luongKhoiDongLai;
 
     public room(String nameRoom, String passRoom, byte room, byte area, player[] listPlayer) {
-        setNowStep(0);
+        setNowStep(stepCode.CONNECT);
         setLuongDieuKhien(this);
         this.nameRoom = nameRoom;
         this.passRoom = passRoom;
@@ -110,7 +111,7 @@ public class room {
     public void start() throws Exception {
         luongDieuKhien.start();
         luongKhoiDongLai.start();
-        setNowStep(1);
+        setNowStep(stepCode.KEYLOGIN);
         listPlayer[0].loginDefault();
         listPlayer[1].loginDefault();
         new Thread() {
@@ -120,7 +121,7 @@ public class room {
                     do {
                         Thread.sleep(500);
                     } while (listPlayer[0].wait);
-                    setNowStep(4);
+                    setNowStep(stepCode.FINDKEY);
                     listPlayer[0].joinRoom(1);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -172,7 +173,7 @@ public class room {
     }
 
     public void findNextRoom() throws Exception {
-        setNowStep(4);
+        setNowStep(stepCode.FINDKEY);
         nextRoom();
         showLog("Key đã có người chơi, đang nhảy sang p" + room + " kv" + area);
         new Thread() {
@@ -217,7 +218,7 @@ public class room {
     }
 
     public void joinFullRoom() throws Exception {
-        setNowStep(5);
+        setNowStep(stepCode.MEMJOINHROOM);
         new Thread() {
             @Override
             public void run() {
@@ -326,7 +327,7 @@ public class room {
     }
 
     public void endGame() throws Exception {
-        setNowStep(7);
+        setNowStep(stepCode.ENDGAME);
         resetGame();
         Calendar rightNow = Calendar.getInstance();
         timeEND = rightNow.getTimeInMillis();
@@ -360,7 +361,7 @@ public class room {
                 }
             }
         }.start();
-        setNowStep(8);
+        setNowStep(stepCode.RESTART);
     }
 
     public void resetGame() {
@@ -398,7 +399,7 @@ public class room {
                 try {
                     Thread.sleep(3000);
                     listPlayer[1].ready();
-                    setNowStep(6);
+                    setNowStep(stepCode.STARTGAME);
                     long delta = System.currentTimeMillis() - timeQua;
                     if (delta < delayTime) {
                         Thread.sleep(delayTime - delta);
@@ -453,12 +454,12 @@ public class room {
                 return;
         }
         switch (nowStep) {
-            case 0:
+            case stepCode.CONNECT:
                 for (int i = 0; i < 8; i++) {
                     listPlayer[i].connect();
                 }
                 break;
-            case 1:
+            case stepCode.KEYLOGIN:
                 if (player == listPlayer[1]) {
                     // retry with the next numbered account name
                     String name = player.name;
@@ -475,17 +476,17 @@ public class room {
                     player.loginDefault();
                 }
                 break;
-            case 4:
+            case stepCode.FINDKEY:
                 if (player.isBoss) {
                     findNextRoom();
                 }
                 break;
-            case 5:
+            case stepCode.MEMJOINHROOM:
                 if (!player.isBoss) {
                     player.joinRoom(8);
                 }
                 break;
-            case 6:
+            case stepCode.STARTGAME:
                 if (player.isBoss) {
                     listPlayer[1].ready();
                     showLog("Bắt đầu bị lỗi, đang cố bắt đầu lại.");
@@ -508,7 +509,7 @@ public class room {
                     }.start();
                 }
                 break;
-            case 7:
+            case stepCode.ENDGAME:
                 if (player.isBoss) {
                     if (player.isBoss) {
                         showLog("Chuẩn bị ván mới thất bại! " + "đang đổi nhảy key");
@@ -516,7 +517,7 @@ public class room {
                     }
                 }
                 break;
-            case 8:
+            case stepCode.RESTART:
                 if (player.isBoss) {
                     if (player.isBoss) {
                         listPlayer[1].ready();
@@ -541,7 +542,7 @@ public class room {
                     }
                 }
                 break;
-            case 999:
+            case stepCode.DOINGUOICHOI:
                 endGame();
                 break;
         }
@@ -558,7 +559,7 @@ public class room {
                 listPlayer[i].detroy();
             }
         }
-        nowStep = 0;
+        nowStep = stepCode.CONNECT;
         log = "";
         nameRoom = "";
         passRoom = "";

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import server.GameServer;
 import up.hop.qua.uplv.model.defaults;
+import up.hop.qua.uplv.model.stepCode;
 
 // The room as MainActivity.callStart joins it, against the stand-in game server on a loopback port.
 public class RoomTest {
@@ -113,7 +114,7 @@ public class RoomTest {
     public void aStrangerIsKickedAndTheKeyAccountIsNot() throws Exception {
         serve(ACCOUNTS);
         start("boss", "key1", 2, 0);
-        waitFor("the key account ready", 30, () -> room.nowStep == 6);
+        waitFor("the key account ready", 30, () -> room.nowStep == stepCode.STARTGAME);
         player other = join("other");
         waitFor("the stranger kicked", 10, () -> other.id != 0 && saw("boss 11 [" + other.id + "]"));
         assertFalse(saw("boss 11 [" + r.listPlayer[1].id + "]"));

@@ -36,12 +36,12 @@ public class Session_ME implements ISession {
 
     public int sendByteCount;
     public int recvByteCount;
-    private player player1;
+    private player owner;
     private MessageHandler playerMessageHandler;
 
     public Session_ME(player player) {
-        this.player1 = player;
-        playerMessageHandler = new MessageHandler(player1);
+        this.owner = player;
+        playerMessageHandler = new MessageHandler(owner);
         setHandler(playerMessageHandler);
     }
 
@@ -64,52 +64,50 @@ public class Session_ME implements ISession {
                 dis.close();
                 dis = null;
             }
-            Session_ME.this.sendThread = null;
+            sendThread = null;
             collectorThread = null;
             System.gc();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    private void doSendMessage(Message paramMessage) throws IOException {
+    private void doSendMessage(Message message) throws IOException {
         synchronized (this) {
-            synchronized (this) {
-                if (paramMessage == null) {
-                    return;
+            if (message == null) {
+                return;
+            }
+            byte[] data = message.getData();
+            try {
+                if (this.getKeyComplete) {
+                    this.dataOutput.writeByte(writeKey(message.command));
+                } else {
+                    this.dataOutput.writeByte(message.command);
                 }
-                byte[] arrayOfByte = paramMessage.getData();
-                try {
+                if (data != null) {
+                    int i = data.length;
                     if (this.getKeyComplete) {
-                        this.dataOutput.writeByte(writeKey(paramMessage.command));
+                        this.dataOutput.writeByte(writeKey((byte) (i >> 8)));
+                        this.dataOutput.writeByte(writeKey((byte) (i & 0xFF)));
                     } else {
-                        this.dataOutput.writeByte(paramMessage.command);
+                        this.dataOutput.writeShort(i);
                     }
-                    if (arrayOfByte != null) {
-                        int i = arrayOfByte.length;
-                        if (this.getKeyComplete) {
-                            this.dataOutput.writeByte(writeKey((byte) (i >> 8)));
-                            this.dataOutput.writeByte(writeKey((byte) (i & 0xFF)));
-                        } else {
-                            this.dataOutput.writeShort(i);
+                    if (this.getKeyComplete) {
+                        int j = 0;
+                        while (j < data.length) {
+                            data[j] = writeKey(data[j]);
+                            j += 1;
                         }
-                        if (this.getKeyComplete) {
-                            int j = 0;
-                            while (j < arrayOfByte.length) {
-                                arrayOfByte[j] = writeKey(arrayOfByte[j]);
-                                j += 1;
-                            }
-                        }
-                        this.dataOutput.write(arrayOfByte);
-                        this.sendByteCount += (5 + arrayOfByte.length);
-                    } else {
-                        this.dataOutput.writeShort(0);
-                        this.sendByteCount += 5;
                     }
-                    Thread.sleep(10L);
-                    this.dataOutput.flush();
-                } catch (Exception localException) {
+                    this.dataOutput.write(data);
+                    this.sendByteCount += (5 + data.length);
+                } else {
+                    this.dataOutput.writeShort(0);
+                    this.sendByteCount += 5;
                 }
+                Thread.sleep(10L);
+                this.dataOutput.flush();
+            } catch (Exception e) {
             }
         }
     }
@@ -118,20 +116,20 @@ public class Session_ME implements ISession {
         return this.instance;
     }
 
-    private byte readKey(byte paramByte) {
-        byte[] arrayOfByte = this.key;
-        byte b = (byte) (arrayOfByte[this.curR++] & 0xFF ^ paramByte & 0xFF);
-        if (this.curR >= arrayOfByte.length) {
-            this.curR %= arrayOfByte.length;
+    private byte readKey(byte value) {
+        byte[] k = this.key;
+        byte b = (byte) (k[this.curR++] & 0xFF ^ value & 0xFF);
+        if (this.curR >= k.length) {
+            this.curR %= k.length;
         }
         return b;
     }
 
-    private byte writeKey(byte paramByte) {
-        byte[] arrayOfByte = this.key;
-        byte b = (byte) (arrayOfByte[this.curW++] & 0xFF ^ paramByte & 0xFF);
-        if (this.curW >= arrayOfByte.length) {
-            this.curW %= arrayOfByte.length;
+    private byte writeKey(byte value) {
+        byte[] k = this.key;
+        byte b = (byte) (k[this.curW++] & 0xFF ^ value & 0xFF);
+        if (this.curW >= k.length) {
+            this.curW %= k.length;
         }
         return b;
     }
@@ -142,13 +140,13 @@ public class Session_ME implements ISession {
     }
 
     @Override
-    public void connect(String paramString, int paramInt) {
+    public void connect(String host, int port) {
         if ((this.connected) || (this.connecting)) {
             return;
         }
         this.getKeyComplete = false;
         this.socket = null;
-        this.initThread = new Thread(new NetworkInit(paramString, paramInt));
+        this.initThread = new Thread(new NetworkInit(host, port));
         this.initThread.start();
     }
 
@@ -158,22 +156,22 @@ public class Session_ME implements ISession {
     }
 
     @Override
-    public void sendMessage(Message paramMessage) {
-        this.sender.AddMessage(paramMessage);
+    public void sendMessage(Message message) {
+        this.sender.AddMessage(message);
     }
 
     @Override
-    public void setHandler(IMessageHandler paramIMessageHandler) {
-        messageHandler = paramIMessageHandler;
+    public void setHandler(IMessageHandler handler) {
+        messageHandler = handler;
     }
 
     public class MessageCollector implements Runnable {
-        private void getKey(Message arg3) throws IOException {
-            byte b = arg3.reader().readByte();
+        private void getKey(Message message) throws IOException {
+            byte b = message.reader().readByte();
             key = new byte[b];
             byte i = 0;
             while (i < b) {
-                key[i] = arg3.reader().readByte();
+                key[i] = message.reader().readByte();
                 ++i;
             }
             i = 0;
@@ -185,36 +183,35 @@ public class Session_ME implements ISession {
         }
 
         private Message readMessage() throws Exception {
-            byte usc = dis.readByte();
+            byte command = dis.readByte();
             if (getKeyComplete) {
-                usc = readKey(usc);
+                command = readKey(command);
             }
-            int ss = 0;
+            int size = 0;
             if (getKeyComplete) {
-                byte[] bytetTemp = new byte[2];
-                bytetTemp[0] = dis.readByte();
-                bytetTemp[1] = dis.readByte();
-                ss = ((readKey(bytetTemp[0]) & 0xFF) << 8) | (readKey(bytetTemp[1]) & 0xFF);
+                byte[] sizeBytes = new byte[2];
+                sizeBytes[0] = dis.readByte();
+                sizeBytes[1] = dis.readByte();
+                size = ((readKey(sizeBytes[0]) & 0xFF) << 8) | (readKey(sizeBytes[1]) & 0xFF);
             } else {
-                ss = dis.readUnsignedShort();
+                size = dis.readUnsignedShort();
             }
-            byte arrData[] = new byte[ss];
+            byte data[] = new byte[size];
             int len = 0;
             int byteRead = 0;
-            while ((len != -1) && (byteRead < ss)) {
-                len = dis.read(arrData, byteRead, ss - byteRead);
+            while ((len != -1) && (byteRead < size)) {
+                len = dis.read(data, byteRead, size - byteRead);
                 if (len > 0) {
                     byteRead += len;
                 }
             }
             recvByteCount += byteRead + 5;
             if (getKeyComplete) {
-                for (int i = 0; i < arrData.length; i++) {
-                    arrData[i] = readKey(arrData[i]);
+                for (int i = 0; i < data.length; i++) {
+                    data[i] = readKey(data[i]);
                 }
             }
-            Message msg = new Message(usc, arrData);
-            return msg;
+            return new Message(command, data);
 
         }
 
@@ -254,9 +251,9 @@ public class Session_ME implements ISession {
         private final String host;
         private final int port;
 
-        NetworkInit(String paramString, int paramInt) {
-            this.host = paramString;
-            this.port = paramInt;
+        NetworkInit(String host, int port) {
+            this.host = host;
+            this.port = port;
         }
 
         public synchronized void doConnect(String ip, int port) throws IOException {
@@ -267,7 +264,7 @@ public class Session_ME implements ISession {
             new Thread(sender).start();
             collectorThread = new Thread(new MessageCollector());
             collectorThread.start();
-            doSendMessage(new Message((byte) -27));
+            doSendMessage(new Message(-27));
             connecting = false;
 
             messageHandler.onConnectOK();
@@ -282,27 +279,27 @@ public class Session_ME implements ISession {
                 public void run() {
                     try {
                         Thread.sleep(15000L);
-                    } catch (InterruptedException localInterruptedException) {
+                    } catch (InterruptedException e) {
                     }
                     if (connecting) {
                         try {
                             socket.close();
-                        } catch (Exception localException) {
+                        } catch (Exception e) {
                         }
                         isCancel = true;
                         connecting = false;
                         connected = false;
                         messageHandler.onConnectionFail();
-                        player1.reconnect();
+                        owner.reconnect();
                     }
                 }
             }).start();
             connecting = true;
-            Thread.currentThread().setPriority(1);
+            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             connected = true;
             try {
                 doConnect(host, port);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
@@ -314,8 +311,8 @@ public class Session_ME implements ISession {
             this.sendingMessage = Collections.synchronizedList(new ArrayList<>());
         }
 
-        public void AddMessage(Message paramMessage) {
-            this.sendingMessage.add(paramMessage);
+        public void AddMessage(Message message) {
+            this.sendingMessage.add(message);
         }
 
         public void run() {
@@ -329,10 +326,10 @@ public class Session_ME implements ISession {
                     }
                     try {
                         Thread.sleep(10L);
-                    } catch (InterruptedException localInterruptedException) {
+                    } catch (InterruptedException e) {
                     }
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
             }

@@ -39,7 +39,7 @@ public class player {
 	public boolean isBoss = false;
 	public boolean isNhayKey = false;
 	public boolean wait = true;
-	public int numSoot = 0;
+	public int numShoot = 0;
 	public int index = -1;
 	public boolean isReconnect = false;
 	public boolean daTrung = false;
@@ -100,13 +100,13 @@ public class player {
 						sleep(6000);
 						if (isBoss) {
 							if (nv != 2) {
-								chosePerson((byte) 2);
+								choosePerson((byte) 2);
 							}
 							for (int i = 0; i < 10; i++) {
 								Random r = new Random();
 								int loca = r.nextInt(room.nguyenLieuID.length);
 								byte id = room.nguyenLieuID[loca];
-								byNguyenLieu(id, (byte) 5);
+								buyNguyenLieu(id, (byte) 5);
 								sleep(500);
 							}
 						}
@@ -129,7 +129,7 @@ public class player {
 		room.showLog(text);
 	}
 
-	public void byItem(byte idItem, byte num) throws IOException {
+	public void buyItem(byte idItem, byte num) throws IOException {
 		delay();
 		Message ms = new Message(72);
 		DataOutputStream ds = ms.writer();
@@ -140,7 +140,7 @@ public class player {
 		send.sendMessage(ms);
 	}
 
-	public void byNguyenLieu(byte idItem, byte num) throws IOException {
+	public void buyNguyenLieu(byte idItem, byte num) throws IOException {
 		delay();
 		Message ms = new Message(-3);
 		DataOutputStream ds = ms.writer();
@@ -243,7 +243,7 @@ public class player {
 		send.sendMessage(ms);
 	}
 
-	public void chosePerson(byte nv) throws IOException {
+	public void choosePerson(byte nv) throws IOException {
 		delay();
 		Message ms = new Message(69);
 		DataOutputStream ds = ms.writer();
@@ -372,7 +372,7 @@ public class player {
 		}
 	}
 
-	public void detroy() {
+	public void destroy() {
 		session_me.gI().close();
 		name = "";
 		pass = "";
@@ -389,7 +389,7 @@ public class player {
 		isBoss = false;
 		isNhayKey = false;
 		wait = true;
-		numSoot = 0;
+		numShoot = 0;
 	}
 
 	public void delay() {

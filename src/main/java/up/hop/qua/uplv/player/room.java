@@ -242,11 +242,11 @@ public class room {
         } else {
         }
         final player pl = listPlayer[t];
-        pl.numSoot++;
+        pl.numShoot++;
         if (pl.isNhayKey) {
             final Calendar rightNow = Calendar.getInstance();
             if (rightNow.getTimeInMillis() - timeStart < 13500) {
-                if (pl.numSoot == 1) {
+                if (pl.numShoot == 1) {
                     pl.useItem((byte) 1);
                     Thread.sleep(1000);
                     for (int i = 0; i < defaults.listXsb.length; i++) {
@@ -263,7 +263,7 @@ public class room {
                 pl.roiBan();
             }
         } else {
-            if (pl.numSoot > 3 && xHopQua != 0) {
+            if (pl.numShoot > 3 && xHopQua != 0) {
                 for (int i = 90; i > 31; i--) {
                     for (int j = 30; j > 9; j--) {
                         int x = listPlayer[0].X + (cos(i) * 20 >> 10);
@@ -297,7 +297,7 @@ public class room {
                     }
                 }
             }
-            if (pl.numSoot < 2) {
+            if (pl.numShoot < 2) {
                 pl.next();
             } else if (!pl.daTrung) {
                 if (pl.X < 350) {
@@ -367,7 +367,7 @@ public class room {
     public void resetGame() {
         started = false;
         for (int to = 0; to < 2; to++) {
-            listPlayer[to].numSoot = 0;
+            listPlayer[to].numShoot = 0;
             listPlayer[to].X = 0;
             listPlayer[to].Y = 0;
             listPlayer[to].HP = 0;
@@ -556,7 +556,7 @@ public class room {
         }
         for (int i = 0; i < 8; i++) {
             if (listPlayer[i] != null) {
-                listPlayer[i].detroy();
+                listPlayer[i].destroy();
             }
         }
         nowStep = stepCode.CONNECT;

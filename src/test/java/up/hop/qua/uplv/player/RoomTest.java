@@ -29,13 +29,13 @@ public class RoomTest {
     public void tearDown() throws Exception {
         room.delayTime = 20005;
         for (player p : others) {
-            p.detroy();
+            p.destroy();
         }
         if (r != null && r.listPlayer != null) {
             r.killRoom();
         }
         for (int i = 0; players != null && i < 2; i++) {
-            players[i].detroy();
+            players[i].destroy();
         }
         if (server != null) {
             server.close();

@@ -153,11 +153,8 @@ public class player {
 	}
 
 	public void startGame(int vt) throws Exception {
-		Calendar today = Calendar.getInstance(); // Gets the current date and
-													// time
+		Calendar today = Calendar.getInstance();
 		roomx.timeStart = today.getTimeInMillis();
-		int h = today.get(Calendar.HOUR_OF_DAY);
-		int p = today.get(Calendar.MINUTE);
 		setItem((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 		delay();
 		Message ms = new Message(20);
@@ -261,11 +258,7 @@ public class player {
 	}
 
 	public void ready() throws Exception {
-		if (index % 2 == 0) {
-			setItem((byte) 0, (byte) 0, (byte) 1, (byte) 1);
-		} else {
-			setItem((byte) 0, (byte) 0, (byte) 1, (byte) 1);
-		}
+		setItem((byte) 0, (byte) 0, (byte) 1, (byte) 1);
 		delay();
 
 		Message ms = new Message(16);
@@ -329,17 +322,17 @@ public class player {
 			delay();
 			Message ms = new Message(22);
 			DataOutputStream ds = ms.writer();
-			ds.writeByte((byte) idBull);
+			ds.writeByte(idBull);
 			ds.writeShort(X);
 			ds.writeShort(Y);
 			ds.writeShort(angle);
-			ds.writeByte((byte) power);
+			ds.writeByte(power);
 			ds.writeByte(1);
 			ds.flush();
 			send.sendMessage(ms);
 			if (idBull == 5) {
 				X = (short) (defaults.midX + 1);
-				Y = (short) (defaults.midY);
+				Y = (short) defaults.midY;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -356,7 +349,6 @@ public class player {
 	}
 
 	public void setXY(int x, int y) throws IOException, InterruptedException {
-		X = (short) x;
 		try {
 			X = (short) x;
 			Y = (short) y;

@@ -44,7 +44,7 @@ public class room {
 
     public room(String nameRoom, String passRoom, byte room, byte area, player[] listPlayer) {
         setNowStep(stepCode.CONNECT);
-        setLuongDieuKhien(this);
+        setLuongDieuKhien();
         this.nameRoom = nameRoom;
         this.passRoom = passRoom;
         this.room = room;
@@ -58,7 +58,7 @@ public class room {
         this.listPlayer[1].isNhayKey = true;
     }
 
-    private void setLuongDieuKhien(final room yte) {
+    private void setLuongDieuKhien() {
         if (luongDieuKhien != null) {
             luongDieuKhien.interrupt();
         }
@@ -142,7 +142,7 @@ public class room {
         message.reader().readByte();
         message.reader().readShort();
         for (int i = 0; i < 8; i++) {
-            Short x = message.reader().readShort();
+            short x = message.reader().readShort();
             // -1 marks an empty slot
             if (x != -1) {
                 listPlayer[i].X = x;
@@ -207,7 +207,6 @@ public class room {
             listPlayer[0].joinRoom(3);
         } else {
             listPlayer[0].showLog("Đã tìm thấy phòng: " + room + " " + area);
-            player = listPlayer[0];
             if (!nameRoom.equals("")) {
                 listPlayer[0].setNameRoom(nameRoom);
             }
@@ -238,9 +237,6 @@ public class room {
 
     public void shoot(player player, byte t) throws Exception {
         listPlayer[0].showLog("Turn của: " + t);
-        if (t % 2 == 0) {
-        } else {
-        }
         final player pl = listPlayer[t];
         pl.numShoot++;
         if (pl.isNhayKey) {
@@ -323,7 +319,6 @@ public class room {
     public void returnUseItem(player player, Message message) throws IOException {
         byte user = message.reader().readByte();
         message.reader().readByte();
-        player r = listPlayer[user];
     }
 
     public void endGame() throws Exception {
@@ -511,35 +506,31 @@ public class room {
                 break;
             case stepCode.ENDGAME:
                 if (player.isBoss) {
-                    if (player.isBoss) {
-                        showLog("Chuẩn bị ván mới thất bại! " + "đang đổi nhảy key");
-                        endGame();
-                    }
+                    showLog("Chuẩn bị ván mới thất bại! " + "đang đổi nhảy key");
+                    endGame();
                 }
                 break;
             case stepCode.RESTART:
                 if (player.isBoss) {
-                    if (player.isBoss) {
-                        listPlayer[1].ready();
-                        showLog("Bắt đầu ván bị lỗi, đang cố bắt đầu lại.");
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                try {
-                                    long delta = System.currentTimeMillis() - timeQua;
-                                    if (delta < delayTime) {
-                                        Thread.sleep(delayTime - delta);
-                                    } else {
-                                        Thread.sleep(5000);
-                                    }
-                                    started = true;
-                                    listPlayer[0].startGame(4);
-                                } catch (Exception ex) {
-                                    Logger.getLogger(room.class.getName()).log(Level.SEVERE, null, ex);
+                    listPlayer[1].ready();
+                    showLog("Bắt đầu ván bị lỗi, đang cố bắt đầu lại.");
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                long delta = System.currentTimeMillis() - timeQua;
+                                if (delta < delayTime) {
+                                    Thread.sleep(delayTime - delta);
+                                } else {
+                                    Thread.sleep(5000);
                                 }
+                                started = true;
+                                listPlayer[0].startGame(4);
+                            } catch (Exception ex) {
+                                Logger.getLogger(room.class.getName()).log(Level.SEVERE, null, ex);
                             }
-                        }.start();
-                    }
+                        }
+                    }.start();
                 }
                 break;
             case stepCode.DOINGUOICHOI:
@@ -580,10 +571,8 @@ public class room {
         message.reader().readUTF();
         message.reader().readInt();
         message.reader().readByte();
-        short giftPositionX = message.reader().readShort();
-        short giftPositionY = message.reader().readShort();
-        xHopQua = giftPositionX;
-        yHopQua = giftPositionY;
+        xHopQua = message.reader().readShort();
+        yHopQua = message.reader().readShort();
     }
 
     // sine of 0..90 degrees, scaled by 1024
